@@ -527,6 +527,7 @@ public class GameActivity extends CMSActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (isLevelFinished && !tryingToUseHelp) {
+                    doFinishLevel();
                 }
                 tryingToUseHelp = false;
             }
