@@ -327,7 +327,7 @@ public class GameFlowTest {
         game.goHelp(null);
         assertEquals(context.getString(R.string.video_unavailable_dialog_title),
                      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(1, row(game, 0).getChildCount() + row(game, 1).getChildCount() - 5);
+        assertEquals(0, row(game, 1).getChildCount());
 
         game.videoRewardedForActionID(context.getString(R.string.videoRewardId));
         assertTrue(((Tube) tube(game, 6).getTag()).isSmallTube());
