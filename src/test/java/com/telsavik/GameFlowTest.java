@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telsavik.helpers.LoadingManager;
 import com.telsavik.helpers.SoundManager;
 import com.telsavik.models.Settings;
 import com.telsavik.models.Tube;
