@@ -114,8 +114,9 @@ public class LevelsXmlParser extends DefaultHandler {
             ParserAdapter pa = new ParserAdapter(sp.getParser());
             pa.setContentHandler(this);
             
-            InputStream is = assets.open(XML_FILE_NAME);
-            pa.parse(new InputSource(is));
+            try (InputStream is = assets.open(XML_FILE_NAME)) {
+                pa.parse(new InputSource(is));
+            }
             success = succesLoad;
         } catch (ParserConfigurationException error) {
             // Failure is reported through the return value

@@ -44,6 +44,9 @@ public class SettingsXmlParser extends DefaultHandler {
 	@Override
 	public void startDocument() throws SAXException {
 		super.startDocument();
+		
+		// A file without the settings root must not count as loaded because an earlier one did.
+		succesLoad = false;
 	}
 
 	@Override
@@ -96,8 +99,9 @@ public class SettingsXmlParser extends DefaultHandler {
             ParserAdapter pa = new ParserAdapter(sp.getParser());
             pa.setContentHandler(this);
             
-            InputStream is = assets.open(xmlFileName);
-            pa.parse(new InputSource(is));
+            try (InputStream is = assets.open(xmlFileName)) {
+                pa.parse(new InputSource(is));
+            }
             success = succesLoad;
         } catch (ParserConfigurationException error) {
             // Failure is reported through the return value
@@ -117,7 +121,9 @@ public class SettingsXmlParser extends DefaultHandler {
 		SettingsXmlParser parser = getInstance();
 	    // Must be set before parsing, since parseSettings opens this file.
 	    parser.xmlFileName = settingsFileName;
-		parser.parseSettings(manager);
+		if (!parser.parseSettings(manager)) {
+			throw new IllegalArgumentException("Settings file " + settingsFileName + " could not be loaded");
+		}
 		// The map is shared by all calls, and the next call clears and refills it.
 		return parser.getSettings();
 	}

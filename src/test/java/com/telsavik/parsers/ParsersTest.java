@@ -3,6 +3,7 @@ package com.telsavik.parsers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
@@ -67,6 +68,15 @@ public class ParsersTest {
         catch (InvocationTargetException e) {
             assertTrue(e.getCause() instanceof IllegalArgumentException);
         }
+    }
+
+    @Test
+    public void cutOrMissingSettingsFileFailsLoading() throws Exception {
+        String shipped = new String(shippedAssets().open("settings.xml").readAllBytes(), StandardCharsets.UTF_8);
+        AssetManager cut = assetsWith("settings.xml", shipped.substring(0, shipped.lastIndexOf("</settings>")));
+        assertThrows(IllegalArgumentException.class, () -> SettingsXmlParser.getSettingsFromFile(cut, "settings.xml"));
+        AssetManager missing = assetsWith("levels.xml", "<levels></levels>");
+        assertThrows(IllegalArgumentException.class, () -> SettingsXmlParser.getSettingsFromFile(missing, "settings.xml"));
     }
 
     @Test
