@@ -146,8 +146,21 @@ public class GameActivity extends CMSActivity {
                 levelLabel.setPadding(levelLabel.getPaddingLeft(), levelLabel.getPaddingTop(),
                                       levelLabel.getPaddingRight() * newLevelLabelHeight / oldLevelLabelHeight,
                                       levelLabel.getPaddingBottom());
-                fixedLevelLabelWidth = levelLabel.getWidth();
+                fixedLevelLabelWidth = params.width;
             }
+        }
+    };
+
+    /**
+     * Resizes the tubes on each layout change of the ad and banner areas. Being one object, it is
+     * added to each area once however often an ad or banner arrives.
+     */
+    private View.OnLayoutChangeListener tubesLayoutResizer = new View.OnLayoutChangeListener() {
+
+        @Override
+        public void onLayoutChange(View view, int i, int i1, int i2, int i3,
+                                   int i4, int i5, int i6, int i7) {
+            resizeAllTubes();
         }
     };
 
@@ -934,7 +947,7 @@ public class GameActivity extends CMSActivity {
      * Lifts or lowers the top ball of one tube. The lift grows by one ball height for each empty
      * slot above the ball, so every lifted ball ends at the same height. With 80 px balls: ball_3
      * moves -80, ball_2 -160, ball_1 -240, ball_0 -320. A small tube only ever holds ball_0 and
-     * lifts it one height; the flag it sets makes moveBallOutOfTube add three more heights.
+     * lifts it one height; the flag its lift sets makes moveBallOutOfTube add three more heights.
      */
     private void moveBallInsideTube(View v) {
         viewToMove = null;
@@ -994,6 +1007,7 @@ public class GameActivity extends CMSActivity {
             }
             else {
                 lastClickedView = null;
+                isMovingFromSmallTube = false;
                 ObjectAnimator ballDown = ObjectAnimator.ofFloat(viewToMove,
                                                                  "translationY", viewToMove.getTranslationY(), 0);
                 ballDown.setDuration(100);
@@ -1145,14 +1159,7 @@ public class GameActivity extends CMSActivity {
 
                 nativeAdItem.setVisibility(View.VISIBLE);
 
-                nativeAdItem.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-
-                    @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3,
-                                               int i4, int i5, int i6, int i7) {
-                        resizeAllTubes();
-                    }
-                });
+                nativeAdItem.addOnLayoutChangeListener(tubesLayoutResizer);
                 handler.post(new Runnable() {
 
                     @Override
@@ -1441,14 +1448,7 @@ public class GameActivity extends CMSActivity {
             bannerR.removeAllViews();
             bannerR.addView(banner);
             bannerR.setVisibility(View.VISIBLE);
-            bannerR.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-
-                @Override
-                public void onLayoutChange(View view, int i, int i1, int i2, int i3,
-                                           int i4, int i5, int i6, int i7) {
-                    resizeAllTubes();
-                }
-            });
+            bannerR.addOnLayoutChangeListener(tubesLayoutResizer);
             handler.post(new Runnable() {
 
                 @Override
@@ -1544,10 +1544,8 @@ public class GameActivity extends CMSActivity {
         ImageLoader.getInstance().getDiskCache().remove("file://" + imageFile.getAbsolutePath());
         deleteFile(filename);
 
-        try {
-            FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
