@@ -290,14 +290,13 @@ public class GameActivity extends CMSActivity {
         // initLevel runs before nativeAdItem is assigned, so on first creation updateTubeSize
         // finds it null and sizes the tubes against the full screen height.
         initLevel();
-        levelLabel = (TextView) findViewById(R.id.levelLabel);
-        levelLabelBg = (ImageView) findViewById(R.id.levelLabelBg);
-        levelLabel.setTextColor(com.telsavik.models.Settings.
-                getInstance(getAssets()).getInGameLevelNumberTextColor());
+        levelLabel = findViewById(R.id.levelLabel);
+        levelLabelBg = findViewById(R.id.levelLabelBg);
+        levelLabel.setTextColor(Settings.getInstance(getAssets()).getInGameLevelNumberTextColor());
         shouldFinishActivity = false;
         interpolator = new StepInterpolator();
         mShownNativeAd = false;
-        nativeAdItem = (RelativeLayout) findViewById(R.id.nativeAdBottom);
+        nativeAdItem = findViewById(R.id.nativeAdBottom);
     }
 
     /**
@@ -392,10 +391,10 @@ public class GameActivity extends CMSActivity {
         // ad off.
         isGameUsingAllTubesRows = numOfTubes > TUBES_PER_ROW * 2;
 
-        tubesContainer = (LinearLayout) findViewById(R.id.tubes_container);
-        tubesRow1 = (LinearLayout) findViewById(R.id.tubes_row_1);
-        tubesRow2 = (LinearLayout) findViewById(R.id.tubes_row_2);
-        tubesRow3 = (LinearLayout) findViewById(R.id.tubes_row_3);
+        tubesContainer = findViewById(R.id.tubes_container);
+        tubesRow1 = findViewById(R.id.tubes_row_1);
+        tubesRow2 = findViewById(R.id.tubes_row_2);
+        tubesRow3 = findViewById(R.id.tubes_row_3);
         // Ocisti od prethodnih kanti
         tubesRow1.removeAllViews();
         tubesRow2.removeAllViews();
@@ -433,7 +432,7 @@ public class GameActivity extends CMSActivity {
             currentTubesRow.addView(oneTube);
         }
 
-        animationBall = (ImageView) findViewById(R.id.animation_ball);
+        animationBall = findViewById(R.id.animation_ball);
 
         handler.postDelayed(new Runnable() {
 
@@ -660,7 +659,7 @@ public class GameActivity extends CMSActivity {
         oneTube.findViewById(R.id.balls_container).setLayoutParams
                 (new FrameLayout.LayoutParams(tubeWidth / 2, tubeHeight, Gravity.CENTER_HORIZONTAL));
         // Mala epruveta ima svoju sliku
-        (((ImageView) oneTube.findViewById(R.id.tube))).setImageResource(R.drawable.test_tube_small);
+        ((ImageView) oneTube.findViewById(R.id.tube)).setImageResource(R.drawable.test_tube_small);
         ((ImageView) oneTube.findViewById(R.id.ball_3)).setImageResource(0);
         ((ImageView) oneTube.findViewById(R.id.ball_2)).setImageResource(0);
         ((ImageView) oneTube.findViewById(R.id.ball_1)).setImageResource(0);
@@ -695,8 +694,8 @@ public class GameActivity extends CMSActivity {
     private void showTutorialDialog() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            View popup = inflater.inflate(R.layout.layout_tutorial, (RelativeLayout) findViewById(R.id.activity_game), false);
-            ImageView playButton = (ImageView) popup.findViewById(R.id.tutorial_play_button);
+            View popup = inflater.inflate(R.layout.layout_tutorial, findViewById(R.id.activity_game), false);
+            ImageView playButton = popup.findViewById(R.id.tutorial_play_button);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(popup);
             final AlertDialog dialog = builder.create();
@@ -763,7 +762,7 @@ public class GameActivity extends CMSActivity {
         if (isMovingFromSmallTube) {
             isMovingFromSmallTube = false;
             // Iz male epruvete loptica mora vise da se podigne
-            moveOffsetY += animationBall.getHeight() * (2 + 1);
+            moveOffsetY += animationBall.getHeight() * 3;
         }
 
         ObjectAnimator additionalMoveUp = ObjectAnimator.ofFloat(animationBall, "translationY",
@@ -804,7 +803,7 @@ public class GameActivity extends CMSActivity {
      */
     private void moveBallHorizontallyToTube() {
         // Donja loptica ciljne epruvete odredjuje horizontalnu poziciju
-        ImageView refView = (ImageView) dstView.findViewById(R.id.ball_0);
+        ImageView refView = dstView.findViewById(R.id.ball_0);
 
         int[] location = new int[ 2 ];
         refView.getLocationOnScreen(location);
@@ -840,8 +839,7 @@ public class GameActivity extends CMSActivity {
 
     private void moveBallVerticallyToTube() {
         dstTube = (Tube) dstView.getTag();
-        View refView;
-        refView = dstView.findViewById(R.id.ball_3);
+        View refView = dstView.findViewById(R.id.ball_3);
 
         int[] location = new int[ 2 ];
         refView.getLocationOnScreen(location);
@@ -902,7 +900,7 @@ public class GameActivity extends CMSActivity {
             refViewResId = R.id.ball_3;
         }
 
-        final ImageView refView = (ImageView) dstView.findViewById(refViewResId);
+        final ImageView refView = dstView.findViewById(refViewResId);
 
         int[] location = new int[ 2 ];
         refView.getLocationOnScreen(location);
@@ -1186,7 +1184,7 @@ public class GameActivity extends CMSActivity {
         }
         else {
             nativeAdItem.setBackgroundColor(Settings.getInstance(getAssets()).getNativeHomeBgdColor());
-            final ImageView iconI = (ImageView) nativeAdItem.findViewById(R.id.nativeAdI);
+            final ImageView iconI = nativeAdItem.findViewById(R.id.nativeAdI);
             try {
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 imageLoader.displayImage(nativeAd.splashHorizontalLink(), iconI);
@@ -1195,7 +1193,7 @@ public class GameActivity extends CMSActivity {
                 Log.e(LOG_TAG, "Greska pri ucitavanju nativa ad slicice!");
             }
 
-            CMSAutoResizeTextView adTitle = (CMSAutoResizeTextView) nativeAdItem.findViewById(R.id.nativeTitleT);
+            CMSAutoResizeTextView adTitle = nativeAdItem.findViewById(R.id.nativeTitleT);
             String title = nativeAd.getName();
             // The name is repeated three times and cut at 40 chars plus an ellipsis. "Game"
             // becomes "Game Game Game" (14 chars, kept); a 20-char name gives 62 chars, cut to 40.
@@ -1206,7 +1204,7 @@ public class GameActivity extends CMSActivity {
             adTitle.setText(title);
             adTitle.setTextColor(Settings.getInstance(getAssets()).getNativeHomeTitleColor());
 
-            CMSAutoResizeTextView buttonAd = (CMSAutoResizeTextView) nativeAdItem.findViewById(R.id.nativeGetT);
+            CMSAutoResizeTextView buttonAd = nativeAdItem.findViewById(R.id.nativeGetT);
             buttonAd.setText(nativeAd.getCallToAction());
             buttonAd.setTextColor(Settings.getInstance(getAssets()).getNativeHomeCtaTextColor());
 
@@ -1231,7 +1229,7 @@ public class GameActivity extends CMSActivity {
             nativeAd.registerViewForInteraction(this, nativeAdItem, mViews);
 
             View mustView = nativeAd.mustIncludeView(this);
-            RelativeLayout rlMustViewHolder = (RelativeLayout) nativeAdItem.findViewById(R.id.rlMustViewHolder);
+            RelativeLayout rlMustViewHolder = nativeAdItem.findViewById(R.id.rlMustViewHolder);
             if (rlMustViewHolder != null) {
                 rlMustViewHolder.removeAllViews();
                 if (mustView != null) {
@@ -1444,7 +1442,7 @@ public class GameActivity extends CMSActivity {
         if (banner != null) {
             // Previous banner views are replaced. Tubes are resized after the banner's layout and
             // on every later layout change.
-            RelativeLayout bannerR = (RelativeLayout) findViewById(R.id.bannerR);
+            RelativeLayout bannerR = findViewById(R.id.bannerR);
             bannerR.removeAllViews();
             bannerR.addView(banner);
             bannerR.setVisibility(View.VISIBLE);
@@ -1592,7 +1590,7 @@ public class GameActivity extends CMSActivity {
                     startLevelFinishedActivity();
                 }
             }
-        }.execute(bitmap, null, null);
+        }.execute(bitmap);
     }
 
 }

@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
                 .getInt(getString(R.string._key_MaxLevel_), 1);
         levelNum = getIntent().getIntExtra(getString(R.string._intentExtraKey_LevelNum_), maxLevelNum);
 
-        TextView levelNumber = (TextView) findViewById(R.id.homeLevelNumber);
+        TextView levelNumber = findViewById(R.id.homeLevelNumber);
         levelNumber.setText(String.valueOf(levelNum));
         levelNumber.setTextColor(Settings.getInstance(getAssets()).getHomeLevelNumberTextColor());
     }
