@@ -158,8 +158,8 @@ public class GameActivity extends CMSActivity {
     private View.OnLayoutChangeListener tubesLayoutResizer = new View.OnLayoutChangeListener() {
 
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3,
-                                   int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
             resizeAllTubes();
         }
     };
@@ -851,13 +851,13 @@ public class GameActivity extends CMSActivity {
                 animationBall.getTranslationY()
                 - location[ 1 ]
                 - (animationBall.getHeight() * 7) / 4) / ((TelsavikApplication) getApplication()).getScreenWidth();
-        ObjectAnimator additionalMoveHorizontal = ObjectAnimator.ofFloat(animationBall, "translationY",
-                                                                         animationBall.getTranslationY(),
-                                                                         location[ 1 ]
-                                                                         - (animationBall.getHeight() * 7) / 4);
-        additionalMoveHorizontal.setDuration((long) (150f * travelRangeRatio));
-        additionalMoveHorizontal.start();
-        additionalMoveHorizontal.addListener(new AnimatorListener() {
+        ObjectAnimator additionalMoveVertical = ObjectAnimator.ofFloat(animationBall, "translationY",
+                                                                       animationBall.getTranslationY(),
+                                                                       location[ 1 ]
+                                                                       - (animationBall.getHeight() * 7) / 4);
+        additionalMoveVertical.setDuration((long) (150f * travelRangeRatio));
+        additionalMoveVertical.start();
+        additionalMoveVertical.addListener(new AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -904,11 +904,11 @@ public class GameActivity extends CMSActivity {
 
         int[] location = new int[ 2 ];
         refView.getLocationOnScreen(location);
-        ObjectAnimator additionalMoveHorizontal = ObjectAnimator.ofFloat(animationBall, "translationY",
-                                                                         animationBall.getTranslationY(), location[ 1 ]);
-        additionalMoveHorizontal.setDuration(100);
-        additionalMoveHorizontal.start();
-        additionalMoveHorizontal.addListener(new AnimatorListener() {
+        ObjectAnimator additionalMoveVertical = ObjectAnimator.ofFloat(animationBall, "translationY",
+                                                                       animationBall.getTranslationY(), location[ 1 ]);
+        additionalMoveVertical.setDuration(100);
+        additionalMoveVertical.start();
+        additionalMoveVertical.addListener(new AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
