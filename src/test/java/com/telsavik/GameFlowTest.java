@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * The game's jobs, through its activities as the manifest joins them, on the shipped levels.xml
- * (level 1: two groups, level 2: four, level 3: five) and settings.xml.
+ * The game's screens and moves, through its activities as the manifest joins them, on the
+ * shipped levels.xml (level 1: two groups, level 2: four, level 3: five) and settings.xml.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameFlowTest {
@@ -64,7 +64,7 @@ public class GameFlowTest {
     }
 
     private static LinearLayout row(Activity game, int rowNum) {
-        return (LinearLayout) game.findViewById(ROWS[ rowNum ]);
+        return game.findViewById(ROWS[ rowNum ]);
     }
 
     private static View tube(Activity game, int index) {
@@ -157,7 +157,7 @@ public class GameFlowTest {
     public void startShowsLevelAndPlayOpensIt() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        TextView levelNumber = (TextView) main.findViewById(R.id.homeLevelNumber);
+        TextView levelNumber = main.findViewById(R.id.homeLevelNumber);
         assertEquals("1", levelNumber.getText().toString());
         assertEquals(Settings.getInstance(context.getAssets()).getHomeLevelNumberTextColor(),
                      levelNumber.getCurrentTextColor());
@@ -394,7 +394,7 @@ public class GameFlowTest {
                 .putExtra(context.getString(R.string._intentExtraKey_IsLevelSolved_), false);
         LevelFinishedActivity failed = Robolectric.buildActivity(LevelFinishedActivity.class, intent).setup().get();
         assertEquals(context.getString(R.string.level_failed), text(failed, R.id.finishTitle));
-        ImageView image = (ImageView) failed.findViewById(R.id.finishSolutionImage);
+        ImageView image = failed.findViewById(R.id.finishSolutionImage);
         for (int waited = 0; image.getDrawable() == null && waited < 5000; waited += 100) {
             Thread.sleep(100);
             idle(100);
